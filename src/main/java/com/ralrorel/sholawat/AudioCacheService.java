@@ -747,7 +747,7 @@ public class AudioCacheService
 	private void addPendingDownload(String key)
 	{
 		if (pendingDownloads == null)
-			pendingDownloads = new android.support.v4.f.b<>();
+			pendingDownloads = new android.support.v4.util.ArraySet<>();
 		pendingDownloads.add(key);
 	}
 
@@ -869,11 +869,6 @@ public class AudioCacheService
 		if (isDownloadPending(fromUri))
 			return true;
 
-		NotificationCompat.Builder builder = getNotificationBuilder();
-		builder.setContentText("");
-		Notification notification = builder.build();
-		showForegroundNotification(notification);
-
 		if (cacheMap == null || fromUri == null || fromUri.length() == 0)
 			return false;
 		if (!overwrite)
@@ -894,6 +889,10 @@ public class AudioCacheService
 		{
 			return false;
 		}
+		NotificationCompat.Builder builder = getNotificationBuilder();
+		builder.setContentText("");
+		Notification notification = builder.build();
+		showForegroundNotification(notification);
 		// The status, the directory and the stored path are set before the intent is built,
 		// because the intent takes its path from the map.
 		cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);

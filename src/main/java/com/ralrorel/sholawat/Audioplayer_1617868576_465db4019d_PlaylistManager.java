@@ -126,10 +126,10 @@ public class Audioplayer_1617868576_465db4019d_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A running save is left to finish. Only loads and expands are cancelled on destroy.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)
-				&& (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isLoading() || expander.isExpanding())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -186,7 +186,7 @@ public class Audioplayer_1617868576_465db4019d_PlaylistManager extends IntentSer
 				String filename = null;
 				Playlist newPlaylist = null;
 				// The four extras are string-array resource ids for files, titles, descriptions
-				// and types, passed to setArrays in that order. A missing extra reads as 0.
+				// and types, passed to addTracks in that order. A missing extra reads as 0.
 				storyTypesResId = intent.getIntExtra(
 						EXTRA_FILES_RES_ID, 0);
 				temperResId = intent.getIntExtra(
@@ -223,9 +223,9 @@ public class Audioplayer_1617868576_465db4019d_PlaylistManager extends IntentSer
 							expander.tracks = playlist.tracks;
 							expander.files = playlist.files;
 							expander.sortOrder = playlist.sortOrder;
-							newPlaylist = expander.setArrays(trackFiles,
+							newPlaylist = expander.addTracks(trackFiles,
 									trackTitles, trackDescriptions,
-									trackTypes).expand();
+									trackTypes).build();
 						}
 					}
 				}
@@ -236,7 +236,7 @@ public class Audioplayer_1617868576_465db4019d_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.EXPANDED);
 					// broadcastPlaylistExpanded below makes newPlaylist the current playlist, so a
 					// save afterwards writes the expanded list.
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (newPlaylist != null) {
 						broadcastPlaylistExpanded(newPlaylist);
 					}
@@ -263,7 +263,7 @@ public class Audioplayer_1617868576_465db4019d_PlaylistManager extends IntentSer
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -287,7 +287,7 @@ public class Audioplayer_1617868576_465db4019d_PlaylistManager extends IntentSer
 		try {
 			// Taken before loading, so the load's own duration does not add to the age.
 			long now = System.currentTimeMillis();
-			loader.load(this, filename);
+			loader.open(this, filename);
 			long ageMillisecs;
 			if (!loader.isCancelled()) {
 				if (loader.isRunning()) {
@@ -296,9 +296,9 @@ public class Audioplayer_1617868576_465db4019d_PlaylistManager extends IntentSer
 				ageMillisecs = now - loader.timestamp;
 				if ((maxAgeMillisecs <= 0)
 						|| ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs))) {
-					playlist = loader.build(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}

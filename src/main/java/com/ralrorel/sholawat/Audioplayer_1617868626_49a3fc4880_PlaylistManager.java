@@ -360,7 +360,7 @@ public class Audioplayer_1617868626_49a3fc4880_PlaylistManager extends IntentSer
         if (plid != null) {
             localIntent.putExtra(BCAST_EXTRA_PLAYLIST_ID, plid);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastPlaylistLoaded(final Playlist pl, final String filename) {
@@ -373,7 +373,7 @@ public class Audioplayer_1617868626_49a3fc4880_PlaylistManager extends IntentSer
             currentPlaylist = pl;
             localIntent.putExtra(EXTRA_FILENAME, filename);
             localIntent.putExtra(BCAST_EXTRA_PLAYLIST_ID, pl.id);
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
         }
     }
 
@@ -383,7 +383,7 @@ public class Audioplayer_1617868626_49a3fc4880_PlaylistManager extends IntentSer
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(BCAST_EXTRA_STATUS, status.name());
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastPlaylistExpanded(final Playlist pl) {
@@ -393,7 +393,7 @@ public class Audioplayer_1617868626_49a3fc4880_PlaylistManager extends IntentSer
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = pl;
             localIntent.putExtra(BCAST_EXTRA_PLAYLIST_ID, pl.id);
-            broadcastManager.a(localIntent);
+            broadcastManager.sendBroadcast(localIntent);
         }
     }
 
@@ -402,7 +402,7 @@ public class Audioplayer_1617868626_49a3fc4880_PlaylistManager extends IntentSer
         localIntent.setAction(ACTION_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void saveStatus(final String pref, final PlaylistStatus status) {
