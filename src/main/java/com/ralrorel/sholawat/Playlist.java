@@ -112,24 +112,13 @@ public class Playlist implements Serializable {
     }
 
     /**
-     * Builds a playlist from the fields set on it and the tracks added to it.
+     * Builds a new playlist from the fields set on it and the tracks added to it.
      */
-    public static class PlaylistExpander {
-        private final String id;
-        private final String title;
-        public String folder;
-        public ArrayList<AudioItem> tracks = new ArrayList<>();
-        public ArrayList<String> files = new ArrayList<>();
-        public int sortOrder;
-        public int index;
-        public String author;
-        public String provider;
-        public String url;
+    public static class PlaylistExpander extends Playlist {
         private volatile Playlist.PlaylistLoader.LoadState state = Playlist.PlaylistLoader.LoadState.PENDING;
 
         public PlaylistExpander(String id, String title) {
-            this.id = id;
-            this.title = title;
+            super(id, title);
         }
 
         /**
