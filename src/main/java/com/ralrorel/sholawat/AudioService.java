@@ -9,11 +9,11 @@ public final class AudioService {
     private AudioService() {
     }
 
-    static void onPlaylistLoaded(Playlist loaded) {
-        playlist = loaded;
+    static void onPlaylistLoaded(Playlist handed) {
+        playlist = handed;
     }
 
-    static void onPlaylistExpanded(Playlist expanded) {
-        playlist = expanded;
+    static void onPlaylistExpanded(Playlist handed) {
+        playlist = handed;
     }
 }
