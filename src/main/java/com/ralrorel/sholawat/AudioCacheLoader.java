@@ -8,9 +8,9 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Reads a cache file of the app's files folder into the map registered under its name, and
- * registers a new map when none is. Answers LOADED, FILE_NOT_FOUND or ERROR with the file name,
- * echoing MERGE_AND_DELETE.
+ * Reads a cache file of the app's files folder into a new map and registers it under the file's
+ * name, where AudioCacheService finds it on LOADED and merges its current map into it. Answers
+ * LOADED, FILE_NOT_FOUND or ERROR with the file name, echoing MERGE_AND_DELETE.
  */
 public class AudioCacheLoader extends IntentService
 {
@@ -32,9 +32,7 @@ public class AudioCacheLoader extends IntentService
 			result = "FILE_NOT_FOUND";
 		else
 		{
-			AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
-			if (map == null)
-				map = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
+			AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
 			try
 			{
 				map.read(getFileStreamPath(fileName));
