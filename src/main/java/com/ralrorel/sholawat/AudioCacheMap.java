@@ -157,7 +157,8 @@ public class AudioCacheMap
 	 */
 	public synchronized void setStatus(String key, CacheItem.Status status)
 	{
-		boolean changed = !items.containsKey(key) || items.get(key).status != status;
+		CacheItem item = items.get(key);
+		boolean changed = item == null || item.status != status;
 		item(key).status = status;
 		if (changed && statusListener != null)
 			statusListener.onStatusChanged(key, status);
@@ -176,11 +177,10 @@ public class AudioCacheMap
 	}
 
 	/**
-	 * Merges the items of a file that write made into this map.
+	 * Adds the items of a file that write made to this map, in the file's order.
 	 */
 	synchronized void read(File file) throws IOException
 	{
-		AudioCacheMap loaded = new AudioCacheMap(capacity, null);
 		try (BufferedReader reader = new BufferedReader(new FileReader(file)))
 		{
 			String line;
@@ -194,12 +194,11 @@ public class AudioCacheMap
 				item.status = CacheItem.Status.valueOf(fields[2]);
 				item.downloaded = Boolean.parseBoolean(fields[3]);
 				item.value = Integer.parseInt(fields[4]);
-				loaded.put(item);
+				put(item);
 			}
 		} catch (IllegalArgumentException ex)
 		{
 			throw new IOException(ex);
 		}
-		merge(loaded);
 	}
 }
