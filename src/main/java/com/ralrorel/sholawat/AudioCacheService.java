@@ -40,10 +40,11 @@ public class AudioCacheService
 	 */
 	private long lastChangeTime;
 	/**
-	 * Set only when a save of the file being saved succeeds. A cancelled or failed save leaves the
-	 * cache dirty.
+	 * Set only when a save of the file being saved succeeds, to saveStartTime, so changes made
+	 * while it ran stay dirty. A cancelled or failed save leaves the cache dirty.
 	 */
 	private long lastSaveTime;
+	private long saveStartTime;
 	/**
 	 * Counts showForegroundNotification calls not yet matched by a finished, cancelled or failed
 	 * download. It is never below zero, and reaching zero ends foreground mode.
@@ -134,23 +135,25 @@ public class AudioCacheService
 		putCacheMap(fileName, cacheMap);
 		intent.putExtra("com.example.sholawat.extra.FILENAME", fileName);
 		savingFileName = fileName;
+		saveStartTime = System.currentTimeMillis();
 
 		android.support.v4.content.ContextCompat.startForegroundService(this, intent);
 	}
 
 	/**
-	 * If no map is registered under the name, an empty one is created, registered and filled by an
-	 * asynchronous load. The LOADED broadcast then calls back here with saveCurrent set. If a
-	 * different map is registered and saveCurrent is set, its merge is given the current map
-	 * before it becomes current. Listeners are reattached each time because a registered map can
-	 * carry another instance's listeners.
+	 * If no map is registered under the name, an empty one is created (with saveCurrent set, the
+	 * current map is kept instead), registered and filled by an asynchronous load. The LOADED
+	 * broadcast then calls back here with saveCurrent set. If a different map is registered and
+	 * saveCurrent is set, its merge is given the current map before it becomes current. Listeners
+	 * are reattached each time because a registered map can carry another instance's listeners.
 	 */
 	private void selectCache(String fileName, boolean saveCurrent)
 	{
 		AudioCacheMap audioCacheMap = getCacheMap(fileName);
 		if (audioCacheMap == null)
 		{
-			cacheMap = new AudioCacheMap(getDefaultCapacity(), deleteListener);
+			if (!saveCurrent)
+				cacheMap = new AudioCacheMap(getDefaultCapacity(), deleteListener);
 			cacheMap.statusListener = broadcastingListener;
 			putCacheMap(fileName, cacheMap);
 			loadCache(fileName);
@@ -415,7 +418,7 @@ public class AudioCacheService
 				if (fileName != null && fileName.equals(savingFileName))
 				{
 					// Only a successful save clears the dirty state.
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					broadcastSaved(fileName);
 					savingFileName = "";
 
@@ -1060,7 +1063,7 @@ public class AudioCacheService
 	 */
 	public final boolean deleteCachedFile(String fromUri)
 	{
-		if (cacheMap == null || fromUri == null || fromUri.length() == 0 || !NetworkUtils.isAvailable())
+		if (cacheMap == null || fromUri == null || fromUri.length() == 0)
 			return false;
 		if (!cacheMap.isCached(fromUri))
 			return false;

@@ -203,6 +203,7 @@ public class Audioplayer_1617868576_465db4019d_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					resources = getResources();
 					if (resources != null) {
@@ -236,7 +237,7 @@ public class Audioplayer_1617868576_465db4019d_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.EXPANDED);
 					// broadcastPlaylistExpanded below makes newPlaylist the current playlist, so a
 					// save afterwards writes the expanded list.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						broadcastPlaylistExpanded(newPlaylist);
 					}

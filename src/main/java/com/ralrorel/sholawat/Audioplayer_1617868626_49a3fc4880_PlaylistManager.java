@@ -199,6 +199,7 @@ public class Audioplayer_1617868626_49a3fc4880_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, base.id);
+                    return;
                 } else if (base != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -234,9 +235,8 @@ public class Audioplayer_1617868626_49a3fc4880_PlaylistManager extends IntentSer
                 }
                 if (pl != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the base playlist. The broadcast below publishes the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(base);
+                    // AudioService receives the expanded playlist, as the broadcast below publishes.
+                    AudioService.onPlaylistExpanded(pl);
                     if (pl != null) {
                         broadcastPlaylistExpanded(pl);
                     }

@@ -14,8 +14,8 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
-     * Has no initializer, so the value the setSpanCount override writes during the super
-     * constructor is kept.
+     * The minimum span count. Has no initializer, so the value the setSpanCount override writes
+     * during the super constructor is kept, and later counts do not replace it.
      */
     protected int spanCount;
     protected WeakReference<RecyclerView> recyclerViewRef;
@@ -121,6 +121,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(final int spanCount) {
         super.setSpanCount(spanCount);
-        this.spanCount = spanCount;
+        if (this.spanCount == 0)
+            this.spanCount = spanCount;
     }
 }

@@ -200,7 +200,7 @@ public class AudioCacheServiceTest {
         assertTrue(read("t4").isCached(s));
     }
 
-    // A new service instance loads a cache file saved earlier with setCurrentFile: LOADED, items back
+    // A new service instance loads a cache file saved earlier with setCurrentFile: LOADED, items back, items set before kept
     @Test
     public void load() throws Exception {
         use("t5", map("k", "/p/k.wav"));
@@ -209,9 +209,10 @@ public class AudioCacheServiceTest {
         svc.onDestroy();
         AudioCacheService.putCacheMap("t5", null);
         svc = host.bindCache();
+        svc.setItemValue("g", 1);
         svc.setCurrentFile("t5");
         host.until(() -> got("LOADED").size() == 1);
-        assertTrue(svc.isItemCached("k"));
+        assertTrue(svc.isItemCached("k") && svc.hasItem("g"));
         assertEquals("/p/k.wav", svc.getItemPath("k"));
     }
 

@@ -126,11 +126,15 @@ public class PlayerTest {
         assertNull(shadowOf(player).getDialogById(3));
     }
 
-    // Job 17: 3 adaptive columns in landscape; the settings checkbox (multi-line title) turns them off.
+    // Job 17: 3 adaptive columns in landscape, kept when the grid is attached again; the settings checkbox (multi-line title) turns them off.
     @Test
     @Config(qualifiers = "land")
     public void settingsTurnAdaptiveColumnsOff() throws Exception {
         open(3);
+        assertEquals(3, player.layoutManager.getSpanCount());
+        android.view.ViewGroup parent = (android.view.ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
         assertEquals(3, player.layoutManager.getSpanCount());
         MenuBuilder menu = new MenuBuilder(player);
         player.onCreateOptionsMenu(menu);

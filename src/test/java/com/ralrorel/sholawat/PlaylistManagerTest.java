@@ -138,7 +138,7 @@ public class PlaylistManagerTest {
         assertEquals("cur", m.current().get().id);
     }
 
-    // 11: EXPAND builds the 3 shipped tracks, broadcasts PLAYLIST_EXPANDED, then saves when asked.
+    // 11: EXPAND builds the 3 shipped tracks, hands them to AudioService, broadcasts PLAYLIST_EXPANDED, then saves when asked.
     @Test
     public void expandsFromShippedTracksAndSaves() throws Exception {
         m.set().accept(pl("p2"));
@@ -147,6 +147,7 @@ public class PlaylistManagerTest {
         assertEquals("p2", id(0));
         is(1, "PLAYLIST_SAVED", null);
         Playlist p = m.current().get();
+        assertSame(p, AudioService.playlist);
         assertEquals("Title p2", p.title);
         assertEquals(3, p.tracks.size());
         for (int i = 0; i < 3; i++) {
