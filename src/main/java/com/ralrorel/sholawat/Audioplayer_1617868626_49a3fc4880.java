@@ -21,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -172,7 +173,7 @@ public class Audioplayer_1617868626_49a3fc4880 extends AppCompatActivity {
             return;
         }
         errorMessage = null;
-        new AudioItemRequest(cacheService, item.filePath, new Audioplayer_1617868626_49a3fc4880$16(this, item)).start();
+        new AudioItemRequest(cacheService, item.filePath, new TrackRequestListener(this, item)).start();
         showErrorMessage();
     }
 
@@ -184,14 +185,15 @@ public class Audioplayer_1617868626_49a3fc4880 extends AppCompatActivity {
 
     /**
      * Shows dialog 3 and reads the tags of the response's file off the main thread; then, on the
-     * main thread, $17 shows them, $18 shows a track without a file and $19 a failure.
+     * main thread, TrackTagsListener shows them, TrackInfoWithoutTags shows a track without a file
+     * and TrackInfoFailure a failure.
      */
     static void handleResponse(final Audioplayer_1617868626_49a3fc4880 activity, final AudioItem item, final AudioItemResponse response) {
         activity.showDialog(3);
         final Handler mainHandler = new Handler(Looper.getMainLooper());
         new Thread(() -> {
             if (response == null || response.path == null || !new File(response.path).exists()) {
-                mainHandler.post(new Audioplayer_1617868626_49a3fc4880$18(activity, item));
+                mainHandler.post(new TrackInfoWithoutTags(activity, item));
                 return;
             }
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -202,9 +204,9 @@ public class Audioplayer_1617868626_49a3fc4880 extends AppCompatActivity {
                 String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
                 final TrackMetadata metadata = artist == null && album == null && genre == null ? null
                         : new TrackMetadata(orEmpty(artist), orEmpty(album), orEmpty(genre));
-                mainHandler.post(() -> new Audioplayer_1617868626_49a3fc4880$17(activity, item).onMetadata(metadata));
+                mainHandler.post(() -> new TrackTagsListener(activity, item).onMetadata(metadata));
             } catch (RuntimeException ex) {
-                mainHandler.post(new Audioplayer_1617868626_49a3fc4880$19(activity));
+                mainHandler.post(new TrackInfoFailure(activity));
             } finally {
                 try {
                     retriever.release();
@@ -264,5 +266,110 @@ public class Audioplayer_1617868626_49a3fc4880 extends AppCompatActivity {
             return dialog;
         }
         return super.onCreateDialog(id);
+    }
+
+    /**
+     * Forwards an AudioItem request result for one item to the activity.
+     */
+    static final class TrackRequestListener implements AudioItemRequest.Listener {
+        final Audioplayer_1617868626_49a3fc4880 activity;
+        final AudioItem item;
+
+        TrackRequestListener(Audioplayer_1617868626_49a3fc4880 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResponse(AudioItemResponse response) {
+            Audioplayer_1617868626_49a3fc4880.handleResponse(this.activity, this.item, response);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only error codes -3 and -1 store the message on the activity. Other codes are dropped.
+            if ((code == -3) || (code == -1))
+                this.activity.errorMessage = message;
+        }
+    }
+
+    static final class TrackTagsListener implements MetadataListener {
+        final Audioplayer_1617868626_49a3fc4880 activity;
+        final AudioItem item;
+
+        TrackTagsListener(Audioplayer_1617868626_49a3fc4880 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        /**
+         * Fills the track info fields before applyTrackInfo and marks the info ready. Only then does it
+         * prepare and show dialog 2. Dialog 3 is removed first.
+         */
+        @Override
+        public final void onMetadata(TrackMetadata metadata) {
+            this.activity.removeDialog(3);
+            Audioplayer_1617868626_49a3fc4880.clearTrackInfo(this.activity);
+            this.activity.title = this.item.title;
+            // Without metadata, artist, album and genre are blank. The title and path always come from the
+            // item.
+            if (metadata != null) {
+                this.activity.artist = metadata.artist;
+                this.activity.album = metadata.album;
+                this.activity.genre = metadata.genre;
+            } else {
+                this.activity.artist = "";
+                this.activity.album = "";
+                this.activity.genre = "";
+            }
+            this.activity.comment = "";
+            this.activity.filePath = this.item.filePath;
+            Audioplayer_1617868626_49a3fc4880.applyTrackInfo(this.activity);
+            this.activity.infoReady = true;
+            Audioplayer_1617868626_49a3fc4880.prepareTrackInfoDialog(this.activity);
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoWithoutTags implements Runnable {
+        final Audioplayer_1617868626_49a3fc4880 activity;
+        final AudioItem item;
+
+        TrackInfoWithoutTags(Audioplayer_1617868626_49a3fc4880 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Audioplayer_1617868626_49a3fc4880.clearTrackInfo(this.activity);
+            // Unlike the metadata listener, this prepares the dialog before the fields are set and
+            // applied.
+            Audioplayer_1617868626_49a3fc4880.prepareTrackInfoDialog(this.activity);
+            this.activity.title = this.item.title;
+            this.activity.artist = "";
+            this.activity.album = "";
+            this.activity.genre = "";
+            this.activity.comment = "";
+            this.activity.filePath = this.item.filePath;
+            Audioplayer_1617868626_49a3fc4880.applyTrackInfo(this.activity);
+            this.activity.infoReady = true;
+            this.activity.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailure implements Runnable {
+        final Audioplayer_1617868626_49a3fc4880 activity;
+
+        TrackInfoFailure(Audioplayer_1617868626_49a3fc4880 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

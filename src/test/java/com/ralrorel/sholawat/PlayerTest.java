@@ -68,7 +68,7 @@ public class PlayerTest {
         return type.isInstance(dialog) && dialog.isShowing();
     }
 
-    // Job 15: nothing saved: the shipped tracks fill a 2-column grid, the playlist is saved.
+    // Nothing saved: the shipped tracks fill a 2-column grid, the playlist is saved.
     @Test
     public void opensShippedTrackListAndSavesIt() throws Exception {
         open(3);
@@ -81,7 +81,7 @@ public class PlayerTest {
         assertEquals(2, player.layoutManager.getSpanCount());
     }
 
-    // Job 16 ($16 onResponse, $17): clicking a track downloads it and shows its tags in dialog 2.
+    // TrackRequestListener.onResponse, TrackTagsListener: clicking a track downloads it and shows its tags in dialog 2.
     @Test
     public void clickedTrackShowsItsInfo() throws Exception {
         String url = saveAndOpen("/tone.wav");
@@ -97,7 +97,7 @@ public class PlayerTest {
         assertTrue(showing(2, AlertDialog.class));
     }
 
-    // Job 16 ($16 onError -1): a download refused as text/html puts its error on the status line.
+    // TrackRequestListener.onError -1: a download refused as text/html puts its error on the status line.
     @Test
     public void failedDownloadShowsErrorOnStatusLine() throws Exception {
         saveAndOpen("/page.html");
@@ -107,7 +107,7 @@ public class PlayerTest {
         assertFalse(player.infoReady);
     }
 
-    // $18 then $19: no file gives blank tags in dialog 2; an unreadable file a Toast and no dialog 3.
+    // TrackInfoWithoutTags then TrackInfoFailure: no file gives blank tags in dialog 2; an unreadable file a Toast and no dialog 3.
     @Test
     public void responseWithoutFileOrUnreadableFile() throws Exception {
         open(3);
@@ -126,7 +126,7 @@ public class PlayerTest {
         assertNull(shadowOf(player).getDialogById(3));
     }
 
-    // Job 17: 3 adaptive columns in landscape, kept when the grid is attached again; the settings checkbox (multi-line title) turns them off.
+    // 3 adaptive columns in landscape, kept when the grid is attached again; the settings checkbox (multi-line title) turns them off.
     @Test
     @Config(qualifiers = "land")
     public void settingsTurnAdaptiveColumnsOff() throws Exception {
