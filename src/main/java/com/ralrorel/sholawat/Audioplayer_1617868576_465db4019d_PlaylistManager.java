@@ -16,7 +16,7 @@ import java.io.IOException;
  * it is meant to stop.
  */
 public class Audioplayer_1617868576_465db4019d_PlaylistManager extends IntentService {
-    	private static final String ACTION_PREFIX = "com.ralrorel.sholawat.Audioplayer_1617868576_465db4019d.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.ralrorel.sholawat.Audioplayer_1617868576_465db4019d.PlaylistManager.";
 	// extras use a shorter prefix than actions and broadcasts
 	private static final String EXTRA_PREFIX = "com.ralrorel.sholawat.PlaylistManager.";
 
@@ -82,7 +82,7 @@ public class Audioplayer_1617868576_465db4019d_PlaylistManager extends IntentSer
 				Audioplayer_1617868576_465db4019d_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 makes loadPlaylist accept a saved playlist of any age.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	static boolean isExpanding(ContextWrapper context) {
@@ -136,10 +136,10 @@ public class Audioplayer_1617868576_465db4019d_PlaylistManager extends IntentSer
 	}
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		int expandedTracksResId;
-		int storyTypesResId;
-		int trackResId;
-		int temperResId;
+		int descriptionsResId;
+		int filesResId;
+		int trackTypesResId;
+		int titlesResId;
 		boolean saveAfterExpanding;
 		Resources resources = null;
 		String[] trackFiles;
@@ -159,7 +159,7 @@ public class Audioplayer_1617868576_465db4019d_PlaylistManager extends IntentSer
 					// Cancellation wins over any result, even a playlist that finished loading.
 					if (cancelled || ((loader != null) && loader.isCancelled())
 							|| ((expander != null) && expander.isCancelled())) {
-						                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
 					} else if (playlist != null) {
 						broadcastPlaylistLoaded(playlist, filename);
@@ -187,13 +187,13 @@ public class Audioplayer_1617868576_465db4019d_PlaylistManager extends IntentSer
 				Playlist newPlaylist = null;
 				// The four extras are string-array resource ids for files, titles, descriptions
 				// and types, passed to addTracks in that order. A missing extra reads as 0.
-				storyTypesResId = intent.getIntExtra(
+				filesResId = intent.getIntExtra(
 						EXTRA_FILES_RES_ID, 0);
-				temperResId = intent.getIntExtra(
+				titlesResId = intent.getIntExtra(
 						EXTRA_TITLES_RES_ID, 0);
-				expandedTracksResId = intent.getIntExtra(
+				descriptionsResId = intent.getIntExtra(
 						EXTRA_DESCRIPTIONS_RES_ID, 0);
-				trackResId = intent.getIntExtra(
+				trackTypesResId = intent.getIntExtra(
 						EXTRA_TRACK_TYPES_RES_ID, 0);
 				filename = intent.getStringExtra(EXTRA_FILENAME);
 				// An empty filename turns saving off. A null filename keeps the flag, but
@@ -211,13 +211,13 @@ public class Audioplayer_1617868576_465db4019d_PlaylistManager extends IntentSer
 								playlist.id, playlist.title);
 						if (expander != null) {
 							trackFiles = resources
-									.getStringArray(storyTypesResId);
+									.getStringArray(filesResId);
 							trackTitles = resources
-									.getStringArray(temperResId);
+									.getStringArray(titlesResId);
 							trackDescriptions = resources
-									.getStringArray(expandedTracksResId);
+									.getStringArray(descriptionsResId);
 							trackTypes = resources
-									.getStringArray(trackResId);
+									.getStringArray(trackTypesResId);
 							// Copies the current playlist's folder, tracks, files and sort order
 							// so that the expansion starts from it.
 							expander.folder = playlist.folder;
@@ -238,9 +238,7 @@ public class Audioplayer_1617868576_465db4019d_PlaylistManager extends IntentSer
 					// broadcastPlaylistExpanded below makes newPlaylist the current playlist, so a
 					// save afterwards writes the expanded list.
 					AudioService.onPlaylistExpanded(newPlaylist);
-					if (newPlaylist != null) {
-						broadcastPlaylistExpanded(newPlaylist);
-					}
+					broadcastPlaylistExpanded(newPlaylist);
 					if (saveAfterExpanding) {
 						savePlaylist(newPlaylist, filename);
 					}
@@ -304,7 +302,7 @@ public class Audioplayer_1617868576_465db4019d_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.STALE);
 				}
 			}
-		} catch (FileNotFoundException noIgnore) {
+		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -384,23 +382,23 @@ public class Audioplayer_1617868576_465db4019d_PlaylistManager extends IntentSer
 			mBroadcastManager.sendBroadcast(intent);
 		}
 	}
-	private void broadcastPlaylistNotLoaded(Context context, String filePattern,
+	private void broadcastPlaylistNotLoaded(Context context, String filename,
 			String status) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status);
-		intent.putExtra(EXTRA_FILENAME, filePattern);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		mBroadcastManager.sendBroadcast(intent);
 	}
-	private void broadcastError(String filePattern, String playlistId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries the current status so receivers can tell a cancellation from a failure.
 		intent.putExtra(EXTRA_STATUS, status.name());
-		if (filePattern != null) {
-			intent.putExtra(EXTRA_FILENAME, filePattern);
+		if (filename != null) {
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);

@@ -217,12 +217,9 @@ public class Audioplayer_1617868626_49a3fc4880_PlaylistManager extends IntentSer
                             playlistExpander.provider = base.provider;
                             playlistExpander.url = base.url;
                             // now populate it from arrays specified by resource ids
-                            final Playlist plx = playlistExpander
+                            pl = playlistExpander
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
-                            if (plx != null) {
-                                pl = plx;
-                            }
                         }
                     }
                 }
@@ -237,9 +234,7 @@ public class Audioplayer_1617868626_49a3fc4880_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the expanded playlist, as the broadcast below publishes.
                     AudioService.onPlaylistExpanded(pl);
-                    if (pl != null) {
-                        broadcastPlaylistExpanded(pl);
-                    }
+                    broadcastPlaylistExpanded(pl);
                     // Saving happens only after the expanded broadcast has gone out.
                     if (saveAfterExpanding) {
                         savePlaylist(pl, filename);
