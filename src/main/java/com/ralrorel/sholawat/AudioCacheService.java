@@ -176,7 +176,6 @@ public class AudioCacheService
 	{
 		if (isDirty())
 		{
-			long now = System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}
@@ -733,7 +732,7 @@ public class AudioCacheService
 		if (notificationBuilder == null)
 		{
 			// The channel id must match the channel created in onCreate.
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
 					.setContentTitle(getString(R.string.status_downloading))
 					.setCategory(Notification.CATEGORY_SERVICE)
 					.setSmallIcon(android.R.drawable.stat_sys_download)
@@ -742,7 +741,6 @@ public class AudioCacheService
 					.setOngoing(true)
 					.setShowWhen(false)
 			;
-			notificationBuilder = builder;
 		}
 		return notificationBuilder;
 	}

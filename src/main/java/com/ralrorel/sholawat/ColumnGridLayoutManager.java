@@ -42,7 +42,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         final Context ctx = rv.getContext();
         if (DisplayHelper.isAdaptiveColumnsEnabled(ctx)) {
-            rvWidth = rv.getWidth();
             final int minOffset = 0;
             final int maxOffset = 9;
             int minDiff = Integer.MAX_VALUE;
@@ -67,7 +66,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     // Column width only shrinks as the count grows, so once the diff rises the
                     // closest count has been passed.
                     if (currDiff > prevDiff) {
-                        ret = closestSpanCount;
                         break;
                     }
                 }
@@ -75,8 +73,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 currOffset++;
             }
             ret = closestSpanCount;
-        } else {
-            rvWidth = rv.getWidth();
         }
         return ret;
     }
@@ -91,7 +87,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            RecyclerView recyclerView = this.recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // The listener removes itself first so it runs only once. Before Jelly Bean only
                 // the deprecated name exists.

@@ -27,8 +27,7 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     @Override
     public final void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
-        TextView textView;
-        textView = (TextView)holder.findViewById(android.R.id.title);
+        TextView textView = (TextView) holder.findViewById(android.R.id.title);
         // The null check covers layouts that have no android.R.id.title view.
         if (textView != null) {
             textView.setSingleLine(false);
